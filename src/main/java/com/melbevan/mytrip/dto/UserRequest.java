@@ -1,0 +1,5 @@
+package com.melbevan.mytrip.dto;
+
+public class UserRequest {
+	public String facebookToken;
+}

@@ -1,0 +1,6 @@
+package com.melbevan.mytrip.dto;
+
+public class UserResponse extends BaseResponse {
+	public String name;
+	public String token;
+}
