@@ -1,0 +1,5 @@
+package com.zentatec.ngx.map;
+
+// Stand-in for the map SDK: named by SKMapSurfaceListener only.
+public class SKMapCustomPOI {
+}
