@@ -196,13 +196,13 @@ public class LoginActivity extends BaseActivity
 	public void onTerms(View view)
 	{
 		 _app.trackAction("login:terms", null);
-		 openView(R.string.login_privacy, "legal#terms");
+		 openView(R.string.login_terms, "legal#terms");
 	}
 	
 	public void onPrivacy(View view)
 	{
 		 _app.trackAction("login:privacy", null);
-		 openView(R.string.login_terms, "legal#privacy");
+		 openView(R.string.login_privacy, "legal#privacy");
 	}
 	
 	void openView(int titleResId, String viewName)

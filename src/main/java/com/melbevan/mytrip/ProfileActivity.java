@@ -32,7 +32,7 @@ public class ProfileActivity extends BaseActivity
 		}
 		
 		// set switch based on current language
-		this.findViewById(R.id.language_selector).setSelected("ar".equals(Locale.getDefault().getLanguage()));
+		((Switch)this.findViewById(R.id.language_selector)).setChecked("ar".equals(Locale.getDefault().getLanguage()));
 		
 		// display user's name and picture from facebook
 		String fb_name = FordApplication.getInstance().getFbName();
