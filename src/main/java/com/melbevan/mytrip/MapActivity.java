@@ -1177,7 +1177,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 			// device.
 			float dist = (results[0] ) / 1000.f;
 			TextView txtDistance = (TextView)itemView.findViewById(R.id.txt_distance);
-			txtDistance.setText(String.format("%.1f%n", dist) + " km");
+			txtDistance.setText(String.format("%.1f", dist) + " km");
 			
 			itemView.setOnClickListener(new View.OnClickListener() {
 				
