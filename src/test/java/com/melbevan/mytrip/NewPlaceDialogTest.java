@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.melbevan.mytrip.dto.Place;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NewPlaceDialogTest
 {
+	@After
+	public void resetService() throws Exception { TestSupport.service().reset(); }
+
 	static void pressAndTap(MapActivity a)
 	{
 		press(a, 0.01, 0.02, true);

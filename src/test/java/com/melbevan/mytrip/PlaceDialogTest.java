@@ -22,6 +22,7 @@ import com.melbevan.mytrip.dto.Place;
 import com.zentatec.ngx.SKCoordinate;
 import com.zentatec.ngx.map.SKScreenPoint;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,9 @@ import stubservice.StubRestService;
 public class PlaceDialogTest
 {
 	// helpers also used by PlaceShareDialogTest and NewPlaceDialogTest
+	@After
+	public void resetService() throws Exception { TestSupport.service().reset(); }
+
 	static FordApplication app() { return FordApplication.getInstance(); }
 
 	static MapActivity map(String fb)
