@@ -14,6 +14,7 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -49,6 +50,7 @@ public class StubRestService {
 	public final Map<Integer, byte[]> images = new ConcurrentHashMap<>();
 	public final Map<String, String> facebookUsers = new ConcurrentHashMap<>();
 	public volatile AppSettings settings;
+	public final AtomicInteger busy = new AtomicInteger(); // requests being answered
 	final Gson gson = new Gson();
 	int nextId;
 	HttpServer server;
@@ -58,7 +60,14 @@ public class StubRestService {
 		StubRestService s = new StubRestService();
 		s.reset();
 		s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		s.server.createContext("/", s::handle);
+		s.server.createContext("/", ex -> {
+			s.busy.incrementAndGet();
+			try {
+				s.handle(ex);
+			} finally {
+				s.busy.decrementAndGet();
+			}
+		});
 		s.server.setExecutor(s.pool = Executors.newCachedThreadPool());
 		s.server.start();
 		return s;

@@ -26,11 +26,13 @@ import org.robolectric.shadows.*;
 import java.time.Duration;
 import java.util.*;
 
-import stubservice.StubRestService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest
 {
+	@After
+	public void settleService() { TestSupport.settle(); }
+
 	FordApplication app = FordApplication.getInstance();
 	ActivityController<MapActivity> c;
 	MapActivity a;
@@ -38,9 +40,7 @@ public class MapActivityTest
 	@Before
 	public void user()
 	{
-		String tok = UUID.randomUUID().toString();
-		service().users.put(tok, new StubRestService.User());
-		app.setToken(tok);
+		signIn();
 	}
 
 	void open(boolean tutorialShown)

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import com.melbevan.mytrip.dto.Trip;
 import java.util.*;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTrackTest
 {
+	@After
+	public void settleService() { TestSupport.settle(); }
+
 	MapActivity a;
 
 	AlertDialog track()

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MarketingActivityTest
 {
+	@After
+	public void settleService() { TestSupport.settle(); }
+
 	@Test
 	public void bannerOpensAdvertOfTheDeviceLanguage()
 	{

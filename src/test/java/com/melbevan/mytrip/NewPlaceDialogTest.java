@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class NewPlaceDialogTest
 {
 	@After
-	public void resetService() throws Exception { TestSupport.service().reset(); }
+	public void resetService() throws Exception { TestSupport.settle(); TestSupport.service().reset(); }
 
 	static void pressAndTap(MapActivity a)
 	{

@@ -34,22 +34,19 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.*;
 
-import stubservice.StubRestService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaceDialogTest
 {
 	// helpers also used by PlaceShareDialogTest and NewPlaceDialogTest
 	@After
-	public void resetService() throws Exception { TestSupport.service().reset(); }
+	public void resetService() throws Exception { TestSupport.settle(); TestSupport.service().reset(); }
 
 	static FordApplication app() { return FordApplication.getInstance(); }
 
 	static MapActivity map(String fb)
 	{
-		String tok = UUID.randomUUID().toString();
-		service().users.put(tok, new StubRestService.User());
-		app().setToken(tok);
+		TestSupport.signIn();
 		if (fb != null) app().setFacebookInfo(fb, "A");
 		app().setHasShownTutorial(true);
 		app().setPlaces(new ArrayList<>(service().places.values()));

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.melbevan.mytrip.dto.Place;
 import com.melbevan.mytrip.dto.Trip;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,9 @@ import stubservice.StubRestService;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceShareDialogTest
 {
+	@After
+	public void settleService() { TestSupport.settle(); }
+
 	static Dialog share(MapActivity a)
 	{
 		open(a, 2).findViewById(R.id.btn_share).performClick();

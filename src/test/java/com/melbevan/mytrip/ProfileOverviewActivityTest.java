@@ -28,10 +28,7 @@ public class ProfileOverviewActivityTest
 {
 	static String user()
 	{
-		String tok = UUID.randomUUID().toString();
-		service().users.put(tok, new StubRestService.User());
-		FordApplication.getInstance().setToken(tok);
-		return tok;
+		return signIn();
 	}
 
 	ProfileOverviewActivity open() { return Robolectric.buildActivity(ProfileOverviewActivity.class).setup().get(); }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import stubservice.StubRestService;
@@ -28,9 +29,39 @@ final class TestSupport
 		}
 	}
 
+	/** Registers a new user with the service and stores its token, as a sign-up does. */
+	static String signIn()
+	{
+		String token = UUID.randomUUID().toString();
+		service().users.put(token, new StubRestService.User());
+		FordApplication.getInstance().setToken(token);
+		return token;
+	}
+
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits until the service has been idle for 200 ms and idles the main looper, so that no answer
+	 * to a request of this test reaches the next one.
+	 */
+	static void settle()
+	{
+		long quiet = System.currentTimeMillis();
+		for (long end = quiet + 10000; System.currentTimeMillis() - quiet < 200 && System.currentTimeMillis() < end; )
+		{
+			if (service().busy.get() > 0)
+				quiet = System.currentTimeMillis();
+			pause();
+			idle();
+		}
+	}
+
+	static void pause()
+	{
+		try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
 	}
 
 	static void waitUntil(BooleanSupplier done)
@@ -43,7 +74,7 @@ final class TestSupport
 				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for the service");
-			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			pause();
 		}
 	}
 }

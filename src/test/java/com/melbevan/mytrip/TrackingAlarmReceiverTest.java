@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.melbevan.mytrip.dto.Trip;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,9 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingAlarmReceiverTest
 {
+	@After
+	public void settleService() { TestSupport.settle(); }
+
 	private FordApplication app() { return FordApplication.getInstance(); }
 
 	private ShadowAlarmManager alarms() { return shadowOf((AlarmManager)app().getSystemService(Context.ALARM_SERVICE)); }

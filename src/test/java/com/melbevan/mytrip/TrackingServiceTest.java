@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.melbevan.mytrip.dto.Trip;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,9 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest
 {
+	@After
+	public void settleService() { TestSupport.settle(); }
+
 	static final double LAT1 = 25.2635, LNG1 = 55.2972, LAT2 = 25.2708, LNG2 = 55.3195;
 	FordApplication app;
 

@@ -15,7 +15,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
-import stubservice.StubRestService;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripPlannerActivityTest
@@ -28,9 +27,7 @@ public class TripPlannerActivityTest
 	{
 		app = FordApplication.getInstance();
 		app.setPlaces(new ArrayList<>(service().places.values()));
-		String t = UUID.randomUUID().toString();
-		service().users.put(t, new StubRestService.User());
-		app.setToken(t);
+		signIn();
 		a = Robolectric.buildActivity(TripPlannerActivity.class).setup().get();
 	}
 

@@ -17,6 +17,7 @@ import com.melbevan.mytrip.dto.Place;
 import java.util.*;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WishlistActivityTest
 {
+	@After
+	public void settleService() { TestSupport.settle(); }
+
 	FordApplication app;
 	MapActivity map;
 	Intent asked;
