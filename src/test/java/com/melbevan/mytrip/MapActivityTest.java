@@ -149,15 +149,6 @@ public class MapActivityTest
 		return m.pointToCoordinate(new SKScreenPoint(m.getWidth() / 2f, m.getHeight() / 2f)).getLatitude();
 	}
 
-	Trip trip()
-	{
-		Trip t = new Trip();
-		t.id = "t" + System.nanoTime();
-		t.startDate = new Date(System.currentTimeMillis() - 60000);
-		t.addToTripList();
-		return t;
-	}
-
 	@Test
 	public void placesLoadAsPinsAndTheCalloutOpensThePlace()
 	{
@@ -225,13 +216,13 @@ public class MapActivityTest
 	{
 		open(true);
 		assertEquals(View.GONE, v(R.id.btn_tracking).getVisibility());
-		Trip t = trip();
+		Trip t = trip("t1", -60000, null);
 		c.pause().resume();
 		assertEquals(View.VISIBLE, v(R.id.btn_tracking).getVisibility());
 		t.stopTrip();
 		c.pause().resume();
 		assertEquals(View.GONE, v(R.id.btn_tracking).getVisibility());
-		app.doTripStarted(trip());
+		app.doTripStarted(trip("t2", -60000, null));
 		assertEquals(View.VISIBLE, v(R.id.btn_tracking).getVisibility());
 	}
 
@@ -357,7 +348,7 @@ public class MapActivityTest
 		c.newIntent(new Intent(a, MapActivity.class).putExtra("placeId", 3));
 		assertNull(shadowOf(nm).getNotification(3));
 		assertEquals("Creek Park", dialogText(R.id.txt_place_name));
-		Trip t = trip();
+		Trip t = trip("t1", -60000, null);
 		c.newIntent(new Intent(a, MapActivity.class).putExtra("placeId", 3).putExtra("at", true));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You are at Creek Park. Share your visit?", shadowOf(d).getMessage().toString());

@@ -42,15 +42,6 @@ public class MapActivityTrackTest
 		return i == null ? null : i.getComponent().getClassName() + i.getStringExtra("trip_id");
 	}
 
-	static void trip(String id, long start)
-	{
-		Trip t = new Trip();
-		t.id = id;
-		t.place = service().places.get(3);
-		t.startDate = new Date(System.currentTimeMillis() + start);
-		t.addToTripList();
-	}
-
 	@Test
 	public void trackButtonAlertsDiscardsOrKeepsUpcomingAndOpensActiveTrip()
 	{
@@ -60,14 +51,14 @@ public class MapActivityTrackTest
 		assertEquals(a.getString(R.string.trip_no_wish_list_text), shadowOf(track()).getMessage().toString());
 		assertNull(next());
 		app.setFavorites(Collections.singletonMap(3, new Date()));
-		trip("up", 86400000);
+		trip("up", 86400000, null);
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertNull(next());
 		assertTrue(Trip.hasUpcomingTrip());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(TripPlannerActivity.class.getName() + null, next());
 		assertFalse(Trip.hasUpcomingTrip());
-		trip("act", -60000);
+		trip("act", -60000, null);
 		a.findViewById(R.id.btn_track).performClick();
 		assertEquals(TripDashboardActivity.class.getName() + "act", next());
 	}

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melbevan.mytrip.dto.Trip;
 
 import java.util.*;
 
@@ -60,22 +59,12 @@ public class ProfileOverviewActivityTest
 		assertEquals("Two", text(row(a, R.id.post_list, 1).findViewById(R.id.description)));
 	}
 
-	static void trip(String id, Date done)
-	{
-		Trip t = new Trip();
-		t.id = t.name = id;
-		t.startDate = new Date(0);
-		t.completionDate = done;
-		t.place = service().places.get(1);
-		t.addToTripList();
-	}
-
 	@Test
 	public void tripsTabListsStoredTripsAndOpensTimeline()
 	{
 		user();
-		trip("done", new Date());
-		trip("now", null);
+		trip("done", -60000, new Date());
+		trip("now", -60000, null);
 		ProfileOverviewActivity a = open();
 		assertEquals("2", text(a.findViewById(R.id.trip_count)));
 		a.findViewById(R.id.trips_tab).performClick();

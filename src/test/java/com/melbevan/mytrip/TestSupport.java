@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melbevan.mytrip.dto.Trip;
+
+import java.util.Date;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +39,18 @@ final class TestSupport
 		service().users.put(token, new StubRestService.User());
 		FordApplication.getInstance().setToken(token);
 		return token;
+	}
+
+	/** Stores a trip to place 3 named after its id, starting startOffset ms from now. */
+	static Trip trip(String id, long startOffset, Date completion)
+	{
+		Trip t = new Trip();
+		t.id = t.name = id;
+		t.place = service().places.get(3);
+		t.startDate = new Date(System.currentTimeMillis() + startOffset);
+		t.completionDate = completion;
+		t.addToTripList();
+		return t;
 	}
 
 	static void idle()

@@ -52,14 +52,6 @@ public class TrackingServiceTest
 		waitUntil(() -> app.getAppSettings().nearDistance == 500);
 	}
 
-	private void trip()
-	{
-		Trip t = new Trip();
-		t.id = "track-" + System.nanoTime();
-		t.startDate = new Date(System.currentTimeMillis() - 1000);
-		t.addToTripList();
-	}
-
 	private ShadowNotificationManager notes() { return shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)); }
 
 	private void fix(double lat, double lng, float accuracy)
@@ -103,7 +95,7 @@ public class TrackingServiceTest
 	@Test
 	public void accurateFixIsHandledOnceAndAddsTheTripsLegs()
 	{
-		trip();
+		trip("track", -1000, null);
 		TrackingService s = start();
 		fix(25.2, 55.2, 80);
 		assertFalse(shadowOf(s).isStoppedBySelf());
@@ -138,7 +130,7 @@ public class TrackingServiceTest
 	public void stayingAtAPlaceDuringATripRaisesTheVisitAlertOnce()
 	{
 		settings();
-		trip();
+		trip("track", -1000, null);
 		track(LAT2, LNG2);
 		track(LAT2, LNG2);
 		assertNull(title(2));
@@ -156,7 +148,7 @@ public class TrackingServiceTest
 	public void withTheMapInFrontAlertsAreDialogsAndNearbyUsesTheRadius()
 	{
 		app.setFavorites(Collections.singletonMap(1, new Date()));
-		trip();
+		trip("track", -1000, null);
 		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		waitUntil(() -> app.getAppSettings().nearDistance == 500);
 		track(LAT1 + 0.0027, LNG1);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.*;
-import com.melbevan.mytrip.dto.Trip;
 import java.text.DateFormat;
 import java.util.Date;
 import org.junit.Test;
@@ -17,29 +16,17 @@ import org.robolectric.*;
 @RunWith(RobolectricTestRunner.class)
 public class TripListActivityTest
 {
-	static Trip trip(String id, Date done)
-	{
-		Trip t = new Trip();
-		t.id = id;
-		t.name = "Trip " + id;
-		t.place = service().places.get(3);
-		t.startDate = new Date(System.currentTimeMillis() - 86400000);
-		t.completionDate = done;
-		t.addToTripList();
-		return t;
-	}
-
 	@Test
 	public void listsTripsAndTapOpensTimeline()
 	{
 		Date done = new Date(System.currentTimeMillis() - 3600000);
-		trip("l1", done);
-		trip("l2", null);
+		trip("l1", -86400000, done);
+		trip("l2", -86400000, null);
 		TripListActivity a = Robolectric.buildActivity(TripListActivity.class).setup().get();
 		ListView l = a.findViewById(R.id.trip_list);
 		idle();
 		View r0 = l.getChildAt(0), r1 = l.getChildAt(1);
-		assertEquals("Trip l1", ((TextView)r0.findViewById(R.id.trip_name)).getText().toString());
+		assertEquals("l1", ((TextView)r0.findViewById(R.id.trip_name)).getText().toString());
 		assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(done), ((TextView)r0.findViewById(R.id.trip_date)).getText().toString());
 		assertEquals("", ((TextView)r1.findViewById(R.id.trip_date)).getText().toString());
 		assertEquals(View.INVISIBLE, r0.findViewById(R.id.trip_active).getVisibility());
