@@ -177,6 +177,10 @@ public class ProfileOverviewActivity extends BaseActivity {
         openView(R.string.help, "help");
     }
 
+    public void onClickProfileSettings(View v) {
+        startActivity(new Intent(this, ProfileActivity.class));
+    }
+
     void openView(int title, String viewName) {
         // Only Arabic gets its own page. Every other language falls back to "en".
         String s = Locale.getDefault().getLanguage().equals("ar") ? "ar" : "en";

@@ -84,6 +84,17 @@ public class ProfileOverviewActivityTest
 	}
 
 	@Test
+	public void settingsButtonOpensProfileSettings()
+	{
+		user();
+		ProfileOverviewActivity a = open();
+		((ViewGroup)a.findViewById(R.id.user_name).getParent()).getChildAt(3).performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), i.getComponent().getClassName());
+		assertFalse(i.hasExtra("show_extras"));
+	}
+
+	@Test
 	public void settingsOpensHelpPageOfTheLanguage()
 	{
 		Locale l = Locale.getDefault();
