@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity
 				@Override
 				public void success(UserResponse result, Response response)
 				{									
-					// The progress dialog is dismissed only on failure. On success, onComplete
+					// The progress dialog is dismissed on both outcomes. On success, onComplete
 					// finishes this activity.
 					if (!result.success)
 					{
@@ -175,6 +175,7 @@ public class LoginActivity extends BaseActivity
 					}
 					else
 					{
+						_barWorking.dismiss();
 						_app.setFacebookInfo(fbToken, result.name);
 						onComplete(result.token);
 					}

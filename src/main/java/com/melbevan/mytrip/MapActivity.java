@@ -427,7 +427,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 		// Category taps are ignored until the startup shelf handling in onCreate clears this flag.
 		// On a first run that happens at once; otherwise it happens after the 2 s delayed close.
 		if (!_isShelfTapIgnored) {
-			_app.trackAction("home:layer:" + _categoryLabels[idx], null);
+			_app.trackAction("home:layer:" + _categories[idx], null);
 			
 			_app.getAppSettings();
 			

@@ -46,6 +46,9 @@ public class TripDashboardActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         Config.collectLifecycleData(this);
+        // posts and distance may have been added to the stored trip while this screen was away
+        _trip = Trip.getTripById(_trip.id);
+        _updateLabels();
     }
 
     public void onPause() {

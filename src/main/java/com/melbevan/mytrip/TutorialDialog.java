@@ -34,7 +34,7 @@ public class TutorialDialog extends Dialog {
    * The context is cast to MapActivity, so this dialog can only be opened from a MapActivity.
    */
   public TutorialDialog(Context context, View buttons[]) {
-    super(context, R.layout.dialog_tutorial);
+    super(context, android.R.style.Theme_Holo_Light_NoActionBar);
     _context = context;
     _buttons = buttons;
     _section = 0;

@@ -24,9 +24,9 @@ public final class SKFileUtils {
 	 */
 	public static void copyAsset(AssetManager assetManager, String fileName, String destinationPath) throws IOException {
 		SKLogging.writeLog("SKFileUtils", "Copy Asset " + fileName, 0);
+		InputStream in = assetManager.open(fileName);
 		// An existing file at the destination is truncated and overwritten.
 		OutputStream out = new FileOutputStream(new File(destinationPath + "/" + fileName));
-		InputStream in = assetManager.open(fileName);
 
 		try {
 			ByteStreams.copy(in, out);
