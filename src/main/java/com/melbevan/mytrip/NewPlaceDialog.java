@@ -241,13 +241,14 @@ public class NewPlaceDialog extends Dialog
 		String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
 		Cursor cur = getContext().getContentResolver().query(uri, orientationColumn, null, null, null);
 		int orientation = 0;
-		// Orientation stays 0, meaning no rotation, unless the query yields exactly one row.
-		if (cur.getCount() == 1)
+		// Orientation stays 0, meaning no rotation, unless the query yields exactly one row. A
+		// provider may return no cursor at all.
+		if (cur != null && cur.getCount() == 1)
 		{
 		    cur.moveToFirst();
 		    orientation = cur.getInt(0);
 		}
-		cur.close();
+		if (cur != null) cur.close();
 		
 		// Load the image, and rotate to correct orientation
 		final int orientationFix = orientation;

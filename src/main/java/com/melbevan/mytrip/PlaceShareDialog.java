@@ -326,14 +326,15 @@ public class PlaceShareDialog extends Dialog
     public void setSelectedPhoto(Uri uri)
     {
     	// Orientation is in degrees. It is applied only when the query returns exactly one row;
-    	// otherwise it stays 0.
+    	// otherwise, or when the provider returns no cursor, it stays 0.
     	Cursor cursor = this.getContext().getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
     	int rotate = 0;
-        if(cursor.getCount()==1)
+        if(cursor != null && cursor.getCount()==1)
         {
             cursor.moveToFirst();
             rotate=cursor.getInt(0);
         }
+        if(cursor != null) cursor.close();
         final int orientation = rotate;
     	
     	ImageLoader loader = ImageLoader.getInstance();

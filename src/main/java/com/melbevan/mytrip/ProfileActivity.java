@@ -1,6 +1,7 @@
 package com.melbevan.mytrip;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -53,9 +54,12 @@ public class ProfileActivity extends BaseActivity
 					{
 						String s = isChecked?"ar":"en";
 						Locale locale = new Locale(s);
-				        // Only the process-wide default Locale changes; onCreate reads it back to
-				        // set the switch.
+				        // The default Locale and the resources' configuration both change; onCreate
+				        // reads the Locale back to set the switch.
 				        Locale.setDefault(locale);
+				        Configuration config = new Configuration(getResources().getConfiguration());
+				        config.locale = locale;
+				        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 					}
 				}
 	    );

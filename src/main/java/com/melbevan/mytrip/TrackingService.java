@@ -52,7 +52,7 @@ public class TrackingService extends android.app.Service implements GoogleApiCli
         // Location updates start only from onConnected, once the client is connected.
         _apiClient.connect();
         _locRequest = LocationRequest.create();
-        _locRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+        _locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setFastestInterval(LOC_FASTEST_INTERVAL)
                 .setInterval(LOC_INTERVAL);
     }
@@ -107,7 +107,10 @@ public class TrackingService extends android.app.Service implements GoogleApiCli
     }
 
     void stopLocUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(_apiClient, this);
+        // A client that never connected, or has lost its connection, has no updates to remove.
+        if (_apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(_apiClient, this);
+        }
     }
 
     void doLocationCheck(Location loc, Trip trip) {

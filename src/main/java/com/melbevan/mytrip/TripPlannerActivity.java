@@ -252,7 +252,7 @@ public class TripPlannerActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 57) {
+        if (requestCode == 57 && resultCode == Activity.RESULT_OK) {
             // user selected the location from the wish list
             _current = _getPlaceById(data.getIntExtra("place_id", -1));
             if (_current != null) {

@@ -57,7 +57,7 @@ public class TripTimelineActivity extends BaseActivity {
     });
     
     // load the timeline
-    web_view.loadUrl(trip.getTimelineURL());
+    web_view.loadUrl(trip.getTimelineURL(), headers);
     
     // enable javascript
     web_view.getSettings().setJavaScriptEnabled(true);

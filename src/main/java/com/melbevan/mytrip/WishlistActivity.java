@@ -58,6 +58,8 @@ public class WishlistActivity extends BaseActivity {
         
         // get the key value pair (key=id, value=date added)
         KeyValuePair<Integer, Date> kvp = getItem(position);
+        // a recycled row must not keep the tap action of the place it showed before
+        convertView.setOnClickListener(null);
         
         // A null item is the header row with the alerts switch, and it is always at position 0.
         if(kvp == null) {

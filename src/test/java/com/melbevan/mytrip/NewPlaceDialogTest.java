@@ -59,6 +59,18 @@ public class NewPlaceDialogTest
 	}
 
 	@Test
+	public void photoPickedFromAFileIsShown() throws Exception
+	{
+		MapActivity a = map("fb-test-alice");
+		pressAndTap(a);
+		NewPlaceDialog d = (NewPlaceDialog) ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.vw_select_photo).performClick();
+		gallery(a, d, 57);
+		ImageView img = d.findViewById(R.id.img_place);
+		waitUntil(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 540);
+	}
+
+	@Test
 	public void signsInFirstThenChecksFieldsInOrderAndShowsRefusal()
 	{
 		MapActivity a = map(null);

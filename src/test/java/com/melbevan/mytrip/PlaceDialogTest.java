@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.*;
 
@@ -104,6 +108,17 @@ public class PlaceDialogTest
 		assertEquals(code, r.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(1080, 700, Bitmap.Config.ARGB_8888)));
+	}
+
+	// the picked photo is a file, which no content provider answers for
+	static void gallery(MapActivity a, Dialog d, int code) throws IOException
+	{
+		d.findViewById(R.id.from_photo_list).performClick();
+		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(code, r.requestCode);
+		File f = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) { Bitmap.createBitmap(1080, 700, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out); }
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 	}
 
 	@Test

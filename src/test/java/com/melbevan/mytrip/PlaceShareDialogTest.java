@@ -5,6 +5,7 @@ import static com.melbevan.mytrip.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.melbevan.mytrip.dto.Place;
@@ -77,7 +78,7 @@ public class PlaceShareDialogTest
 	}
 
 	@Test
-	public void tripShareWithCameraPhotoPostsToTrip()
+	public void tripShareWithCameraPhotoPostsToTrip() throws Exception
 	{
 		MapActivity a = map("fb-test-alice");
 		StubRestService.TripRec r = new StubRestService.TripRec();
@@ -92,6 +93,9 @@ public class PlaceShareDialogTest
 		app().doProximityAlert(p, t, p);
 		ok();
 		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.img_photo).performClick();
+		gallery(a, d, 60);
+		waitUntil(() -> d.findViewById(R.id.camera_overlay).getVisibility() == View.INVISIBLE);
 		d.findViewById(R.id.img_photo).performClick();
 		camera(a, d, 61);
 		send(d, "Here");

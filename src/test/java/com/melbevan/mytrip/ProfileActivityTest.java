@@ -54,7 +54,9 @@ public class ProfileActivityTest
 		assertFalse(lang(a).isChecked());
 		lang(a).performClick();
 		assertEquals("ar", Locale.getDefault().getLanguage());
-		Switch s = lang(open(null));
+		ProfileActivity b = open(null);
+		assertEquals("ar", b.getResources().getConfiguration().locale.getLanguage());
+		Switch s = lang(b);
 		assertTrue(s.isChecked());
 		s.performClick();
 		assertEquals("en", Locale.getDefault().getLanguage());

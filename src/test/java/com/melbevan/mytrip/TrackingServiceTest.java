@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.melbevan.mytrip.dto.Trip;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -107,6 +109,16 @@ public class TrackingServiceTest
 		track(25.4, 55.2);
 		track(25.41, 55.2);
 		assertEquals(dist(25.2, 25.21) + dist(25.4, 25.41), Trip.getActiveTrip().distanceTravelled, 0.01);
+	}
+
+	@Test
+	public void failedConnectionStopsTheServiceCleanly()
+	{
+		ServiceController<TrackingService> c = Robolectric.buildService(TrackingService.class);
+		c.get().onCreate();
+		c.get().onConnectionFailed(new ConnectionResult());
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
 	}
 
 	@Test

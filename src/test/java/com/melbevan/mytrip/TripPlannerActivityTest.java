@@ -82,6 +82,8 @@ public class TripPlannerActivityTest
 		assertTrue(w.getBooleanExtra("return_item", false));
 		shadowOf(a).receiveResult(w, Activity.RESULT_OK, new Intent().putExtra("place_id", 5));
 		assertEquals("Gold Market", tv(R.id.location_name).getText().toString());
+		shadowOf(a).receiveResult(w, Activity.RESULT_CANCELED, null);
+		assertEquals(5, a._current.id);
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class TripTimelineActivityTest
 		WebView w = a.findViewById(R.id.timeline_webview);
 		ShadowWebView s = shadowOf(w);
 		assertEquals(BuildCfg.ServiceBaseUrl + "/views/en/timeline/tl1?app=1", s.getLastLoadedUrl());
+		assertEquals("tok-timeline", s.getLastAdditionalHttpHeaders().get("X-Auth-Token"));
 		String link = BuildCfg.ServiceBaseUrl + "/views/en/timeline/tl2";
 		assertTrue(s.getWebViewClient().shouldOverrideUrlLoading(w, link));
 		assertEquals(link, s.getLastLoadedUrl());

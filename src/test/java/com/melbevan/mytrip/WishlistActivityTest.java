@@ -117,6 +117,9 @@ public class WishlistActivityTest
 	public void tapCentresMapOrReturnsPlaceToPlanner()
 	{
 		WishlistActivity a = open();
+		ListView l = a.findViewById(R.id.wish_list);
+		l.getAdapter().getView(0, row(a, 2), l).performClick();
+		assertFalse(a.isFinishing());
 		row(a, 2).performClick();
 		assertTrue(a.isFinishing());
 		Intent r = shadowOf(a).getResultIntent();

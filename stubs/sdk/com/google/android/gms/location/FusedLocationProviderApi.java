@@ -1,4 +1,5 @@
-// Stand-in for Play services' FusedLocationProviderApi, backed by Android's GPS and network providers.
+// Stand-in for Play services' FusedLocationProviderApi, backed by Android's network provider, and by GPS
+// too at high accuracy. Like the real one, it refuses a client that is not connected.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -20,7 +21,10 @@ public class FusedLocationProviderApi {
 		android.location.LocationListener l = listener::onLocationChanged;
 		listeners.put(listener, l);
 		LocationManager lm = manager(client);
-		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+		String[] providers = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
+				? new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }
+				: new String[] { LocationManager.NETWORK_PROVIDER };
+		for (String provider : providers) {
 			try {
 				lm.requestLocationUpdates(provider, request.interval, 0, l);
 			} catch (RuntimeException e) {
@@ -30,6 +34,8 @@ public class FusedLocationProviderApi {
 	}
 
 	public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+		if (!client.isConnected())
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
 		android.location.LocationListener l = listeners.remove(listener);
 		if (l != null)
 			manager(client).removeUpdates(l);

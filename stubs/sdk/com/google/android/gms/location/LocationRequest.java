@@ -1,8 +1,10 @@
-// Stand-in for Play services' LocationRequest; only the interval is used.
+// Stand-in for Play services' LocationRequest; the priority and the interval are used.
 package com.google.android.gms.location;
 
 public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
 	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+	int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 	long interval;
 
 	public static LocationRequest create() {
@@ -10,6 +12,7 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
 		return this;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleApiClient: connects at once, on the main thread.
+// Stand-in for Play services' GoogleApiClient: connects on the main thread's next turn.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -44,7 +44,7 @@ public class GoogleApiClient {
 
 	final Context context;
 	ConnectionCallbacks callbacks;
-	boolean connected;
+	boolean connecting, connected;
 
 	GoogleApiClient(Context context) {
 		this.context = context;
@@ -55,14 +55,19 @@ public class GoogleApiClient {
 	}
 
 	public void connect() {
-		connected = true;
+		connecting = true;
 		new Handler(Looper.getMainLooper()).post(() -> {
+			connected = connecting;
 			if (connected && callbacks != null)
 				callbacks.onConnected(null);
 		});
 	}
 
+	public boolean isConnected() {
+		return connected;
+	}
+
 	public void disconnect() {
-		connected = false;
+		connecting = connected = false;
 	}
 }
