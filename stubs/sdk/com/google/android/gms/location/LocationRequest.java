@@ -3,8 +3,7 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
-	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-	int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+	int priority;
 	long interval;
 
 	public static LocationRequest create() {
