@@ -154,12 +154,12 @@ public class FordApplication extends Application
 		getService().settings(new Callback<SettingsResponse>()
 		{
 			@Override
-			public void success(SettingsResponse response, Response arg1)
+			public void success(SettingsResponse result, Response response)
 			{
-				if (response.success)
-					putJson("appSettings", response.settings);
+				if (result.success)
+					putJson("appSettings", result.settings);
 				else
-					Log.d("SERVICE ERROR", response.error);
+					Log.d("SERVICE ERROR", result.error);
 			}
 
 			@Override

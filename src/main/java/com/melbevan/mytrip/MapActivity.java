@@ -178,7 +178,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 		_pages[0].getChildAt(0).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(MapActivity.this, MarketingActivity.class);
 				MapActivity.this.startActivity(intent);
 				
@@ -207,15 +207,15 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 		pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				_app.trackAction("home:layer:swipe", null);
 			}
 		});
@@ -533,20 +533,20 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 	void hideBottom() {
 		_bottom.animate().translationY(_bottom.getHeight()).setListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(Animator arg0) { }
+			public void onAnimationStart(Animator animation) { }
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) { }
+			public void onAnimationRepeat(Animator animation) { }
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				// Closes the shelf once the bottom bar has slid away. This goes through
 				// onToggleShelf, so it also records a "home:layer" action.
 				onToggleShelf(_shelf);
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) { }
+			public void onAnimationCancel(Animator animation) { }
 		});
 	}
 
@@ -592,12 +592,12 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 			svc.places(_app.getToken(), new Callback<PlacesResponse>() {
 				
 				@Override
-				public void success(PlacesResponse response, Response arg1) {
-					if (!response.success) {
-						Log.d("SERVICE ERROR", response.error);
+				public void success(PlacesResponse result, Response response) {
+					if (!result.success) {
+						Log.d("SERVICE ERROR", result.error);
 					}
 					else {
-						_places = new ArrayList<Place>(Arrays.asList(response.places));
+						_places = new ArrayList<Place>(Arrays.asList(result.places));
 						_app.setPlaces(_places);
 						
 						refreshLocations(_places);
@@ -605,8 +605,8 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 				}
 				
 				@Override
-				public void failure(RetrofitError arg0) {
-					Log.d("SERVICE ERROR", arg0.getMessage());
+				public void failure(RetrofitError error) {
+					Log.d("SERVICE ERROR", error.getMessage());
 				}
 			});
 		}
@@ -753,7 +753,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 	}
 
 	@Override
-	public void onInternationalisationCalled(int arg0) {
+	public void onInternationalisationCalled(int result) {
 	}
 
 	@Override
@@ -850,15 +850,15 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 	}
 
 	@Override
-	public void onGLInitializationError(String arg0) {
+	public void onGLInitializationError(String message) {
 	}
 
 	@Override
-	public void onBoundingBoxImageRendered(int val) {
+	public void onBoundingBoxImageRendered(int value) {
 	}
 
 	@Override
-	public void onObjectSelected(int val) {
+	public void onObjectSelected(int id) {
 	}
 
 	@Override
@@ -1022,8 +1022,8 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 		_callbackManager = CallbackManager.Factory.create();
 		loginManager.registerCallback(_callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
-			public void onSuccess(LoginResult result) {
-				final String fbToken = result.getAccessToken().getToken();
+			public void onSuccess(LoginResult loginResult) {
+				final String fbToken = loginResult.getAccessToken().getToken();
 
 				Service svc = FordApplication.getInstance().getService();
 				UserRequest request = new UserRequest();
@@ -1032,12 +1032,12 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 				svc.user(token, request, new Callback<UserResponse>() {
 
 					@Override
-					public void success(UserResponse response, Response arg1) {
-						if (!response.success) {
-							Log.d("SERVICE ERROR", response.error);
+					public void success(UserResponse result, Response response) {
+						if (!result.success) {
+							Log.d("SERVICE ERROR", result.error);
 						}
 						else {
-							_app.setFacebookInfo(fbToken, response.name);
+							_app.setFacebookInfo(fbToken, result.name);
 							setHelloName();
 							
 							callback.onSuccess();
@@ -1045,8 +1045,8 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 					}
 
 					@Override
-					public void failure(RetrofitError arg0) {
-						Log.d("SERVICE ERROR", arg0.toString());
+					public void failure(RetrofitError error) {
+						Log.d("SERVICE ERROR", error.toString());
 					}
 				});
 			}
@@ -1182,7 +1182,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 			itemView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					PlaceDialog placeDialog = new PlaceDialog(MapActivity.this, MapActivity.this, place);
 					placeDialog.show();
 				}
@@ -1206,16 +1206,16 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 		}
 		
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			Place place = _places.get(arg0);
+		public void onPageSelected(int position) {
+			Place place = _places.get(position);
 			_mapView.centerMapOnPositionSmooth(new SKCoordinate(place.longitude, place.latitude), 250);
 		}
 	}

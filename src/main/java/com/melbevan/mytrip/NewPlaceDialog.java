@@ -427,9 +427,9 @@ public class NewPlaceDialog extends Dialog
 	    }  	    
 
 	    @Override
-	    public Object instantiateItem(ViewGroup view, int position) 
+	    public Object instantiateItem(ViewGroup container, int position) 
 	    {
-	        view.addView(_pages[position]);
+	        container.addView(_pages[position]);
 	        return _pages[position];
 	    }
 	    

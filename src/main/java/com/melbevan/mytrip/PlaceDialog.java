@@ -308,11 +308,11 @@ public class PlaceDialog extends Dialog implements RatingStars.OnRateListener
 		svc.place(token, _place.id, request, new Callback<BaseResponse>()
 		{
 			@Override
-			public void success(BaseResponse o, Response response)
+			public void success(BaseResponse result, Response response)
 			{
-				if( o.success == false )
+				if( result.success == false )
 				{
-					Log.d("SERVICE ERROR", o.error);
+					Log.d("SERVICE ERROR", result.error);
 				}
 			}
 

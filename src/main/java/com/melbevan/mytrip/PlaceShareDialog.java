@@ -181,14 +181,14 @@ public class PlaceShareDialog extends Dialog
 			svc.place(token, request, new Callback<BaseResponse>()
 			{
 				@Override
-				public void success(BaseResponse o, Response response)
+				public void success(BaseResponse result, Response response)
 				{
 					dlgWorking.dismiss();
 					
-					if( o.success == false )
+					if( result.success == false )
 					{
 						_btnShare.setEnabled(true);
-						Log.d("SERVICE ERROR", o.error);
+						Log.d("SERVICE ERROR", result.error);
 						onNetworkError();
 					}
 					else
@@ -230,14 +230,14 @@ public class PlaceShareDialog extends Dialog
 			svc.tripPost(token, request, new Callback<BaseResponse>()
 			{
 				@Override
-				public void success(BaseResponse o, Response response)
+				public void success(BaseResponse result, Response response)
 				{
 					dlgWorking.dismiss();
 					
-					if( o.success == false )
+					if( result.success == false )
 					{
 						_btnShare.setEnabled(true);
-						Log.d("SERVICE ERROR", o.error);
+						Log.d("SERVICE ERROR", result.error);
 						onNetworkError();
 					}
 					else

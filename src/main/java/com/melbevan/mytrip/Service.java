@@ -58,13 +58,13 @@ public interface Service {
     void place(@Header("X-Auth-Token") String token, @Body PlaceShareRequest request, Callback<BaseResponse> result);
 
     @GET("/api/places")
-    void places(@Header("X-Auth-Token") String token, Callback<PlacesResponse> placeList);
+    void places(@Header("X-Auth-Token") String token, Callback<PlacesResponse> result);
 
     @POST("/api/trip")
-    void trip(@Header("X-Auth-Token") String token, @Body NewTripRequest placeRequest, Callback<NewTripResponse> result);
+    void trip(@Header("X-Auth-Token") String token, @Body NewTripRequest tripRequest, Callback<NewTripResponse> result);
 
     @POST("/api/trip/post")
-    void tripPost(@Header("X-Auth-Token") String token, @Body TripShareRequest placeRequest, Callback<BaseResponse> result);
+    void tripPost(@Header("X-Auth-Token") String token, @Body TripShareRequest shareRequest, Callback<BaseResponse> result);
 
     @GET("/api/user/posts")
     void posts(@Header("X-Auth-Token") String token, Callback<MyPostsResponse> result);

@@ -123,13 +123,13 @@ public class TripPlannerActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     _locationList.setVisibility(View.VISIBLE);
-                    ViewGroup.LayoutParams parms = _locationList.getLayoutParams();
+                    ViewGroup.LayoutParams params = _locationList.getLayoutParams();
                     Rect r = new Rect();
                     _locationName.getWindowVisibleDisplayFrame(r);
                     // The list fills the visible window below its own top. For example, a 1200 px
                     // frame with the list at y = 300 gives a height of 900.
-                    parms.height = r.height() - (int) _locationList.getY();
-                    _locationList.setLayoutParams(parms);
+                    params.height = r.height() - (int) _locationList.getY();
+                    _locationList.setLayoutParams(params);
                 } else {
                     _locationList.setVisibility(View.GONE);
                     // Leaving the field without picking a place wipes the typed text, so the field
@@ -359,9 +359,9 @@ public class TripPlannerActivity extends BaseActivity {
      * and the callback never runs, so a pending submit is dropped.
      */
     public void doFacebookSignIn(final FacebookSignInCallback callback) {
-        LoginManager lm = LoginManager.getInstance();
+        LoginManager loginManager = LoginManager.getInstance();
         _callbackManager = CallbackManager.Factory.create();
-        lm.registerCallback(_callbackManager, new FacebookCallback<LoginResult>() {
+        loginManager.registerCallback(_callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(final LoginResult loginResult) {
                 final String fbToken = loginResult.getAccessToken().getToken();
@@ -372,11 +372,11 @@ public class TripPlannerActivity extends BaseActivity {
                 String token = FordApplication.getInstance().getToken();
                 svc.user(token, request, new Callback<UserResponse>() {
                     @Override
-                    public void success(UserResponse o, Response response) {
-                        if (!o.success) {
-                            Log.d("SERVICE ERROR", o.error);
+                    public void success(UserResponse result, Response response) {
+                        if (!result.success) {
+                            Log.d("SERVICE ERROR", result.error);
                         } else {
-                            FordApplication.getInstance().setFacebookInfo(fbToken, o.name);
+                            FordApplication.getInstance().setFacebookInfo(fbToken, result.name);
 
                             callback.onSuccess();
                         }
@@ -397,7 +397,7 @@ public class TripPlannerActivity extends BaseActivity {
                 Log.d("TEST", "FB ERROR: "+exception.getMessage());
             }
         });
-        lm.logInWithPublishPermissions(this, Arrays.asList("publish_actions"));
+        loginManager.logInWithPublishPermissions(this, Arrays.asList("publish_actions"));
     }
 
     void _submitTrip(final Date date, final boolean addToCalendar) {
@@ -442,17 +442,17 @@ public class TripPlannerActivity extends BaseActivity {
             Service svc = FordApplication.getInstance().getService();
             svc.trip(token, request, new Callback<NewTripResponse>() {
                 @Override
-                public void success(NewTripResponse o, Response response) {
+                public void success(NewTripResponse result, Response response) {
                     _submitting = false;
 
                     dlgWorking.dismiss();
 
-                    if (!o.success) {
-                        Log.d("SERVICE ERROR", o.error);
+                    if (!result.success) {
+                        Log.d("SERVICE ERROR", result.error);
                         onNetworkError();
                     } else {
                         Trip trip = new Trip();
-                        trip.id = o.key;
+                        trip.id = result.key;
                         // Name and place are read from the screen when the response arrives, not
                         // when the request was sent.
                         trip.name = _tripName.getText().toString();

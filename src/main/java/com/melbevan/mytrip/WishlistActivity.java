@@ -124,8 +124,8 @@ public class WishlistActivity extends BaseActivity {
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
               @Override public boolean onLongClick(View v) {
                 // toggle the delete button
-                View de = v.findViewById(R.id.delete_entry);
-                de.setVisibility(de.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+                View deleteEntry = v.findViewById(R.id.delete_entry);
+                deleteEntry.setVisibility(deleteEntry.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                 return true;
               }
             });
