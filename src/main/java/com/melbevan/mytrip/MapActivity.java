@@ -239,7 +239,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 		        public void onGlobalLayout() {
 					rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					
-					MapActivity.this._showTutorial();
+					_showTutorial();
 		        }
 			});
 	        
@@ -1175,7 +1175,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 			// distanceBetween gives metres, shown in km to one decimal. Example: 1234 m becomes
 			// 1.2 km. String.format uses the default locale, so the decimal separator follows the
 			// device.
-			float dist = (results[0] ) / 1000.f;
+			float dist = results[0] / 1000.f;
 			TextView txtDistance = (TextView)itemView.findViewById(R.id.txt_distance);
 			txtDistance.setText(String.format("%.1f", dist) + " km");
 			

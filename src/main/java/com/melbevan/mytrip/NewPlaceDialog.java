@@ -195,8 +195,6 @@ public class NewPlaceDialog extends Dialog
 
 	void onSelectPhoto()
 	{
-		final ImageView photoView = (ImageView)findViewById(R.id.img_photo);				
-			
 		// Create dialog
 		final View v = getLayoutInflater().inflate(R.layout.dialog_photopicker, null);
 		// Results go to the hosting activity, not to this dialog, so _context must be a
@@ -273,7 +271,7 @@ public class NewPlaceDialog extends Dialog
 					// The bitmap is rotated by the stored degrees. For example, 90 gives a new
 					// bitmap with width and height swapped.
 					mat.postRotate(orientationFix);
-					loadedImage = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getHeight(), mat, true);;			
+					loadedImage = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), loadedImage.getHeight(), mat, true);			
 				}
 				setSelectedPhoto(loadedImage);
 			}

@@ -166,7 +166,7 @@ public class PlaceDialog extends Dialog implements RatingStars.OnRateListener
 		
 		if( null == fbToken )
 		{
-			AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
+			new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
 				.setTitle( R.string.confirm )
 				.setMessage( R.string.must_sign_in )
 				.setPositiveButton( R.string.sign_in,  
@@ -233,7 +233,7 @@ public class PlaceDialog extends Dialog implements RatingStars.OnRateListener
 		
 		_app.trackAction("home:layer:"+_place.category+":"+_place.name.get("en")+":favorite", null);
 		
-		AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
+		new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
 			.setTitle( R.string.wish_list_title )
 			.setMessage( R.string.wish_list_message )
 			.setPositiveButton( R.string.ok, 
@@ -249,7 +249,7 @@ public class PlaceDialog extends Dialog implements RatingStars.OnRateListener
 	
 	public void onClickReport()
 	{
-		AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
+		new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
 			.setTitle( R.string.confirm )
 			.setMessage( R.string.confirm_report )
 			.setPositiveButton( "Report", 

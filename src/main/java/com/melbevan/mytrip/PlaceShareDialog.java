@@ -97,7 +97,7 @@ public class PlaceShareDialog extends Dialog
 		
 		String lang = _app.getLang();
 		
-		((Button) this.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() 
+		this.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) {
@@ -151,7 +151,7 @@ public class PlaceShareDialog extends Dialog
 		// Only a completely empty message is refused; whitespace alone passes.
 		if( message.length() == 0 )
 		{
-			AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
+			new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
 				.setTitle(R.string.cant_continue)
 				.setMessage(R.string.place_share_missing_message)
 				.setPositiveButton(R.string.ok, 
@@ -266,7 +266,7 @@ public class PlaceShareDialog extends Dialog
 	
 	void onNetworkError()
 	{
-		AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
+		new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog_NoActionBar))
 			.setMessage(R.string.network_error_message)
 			.setTitle(R.string.network_error_title)
 			.setPositiveButton(R.string.ok, 
@@ -355,10 +355,8 @@ public class PlaceShareDialog extends Dialog
 				{
 					Matrix mat = new Matrix();
 				    mat.postRotate(orientation);
-				    Bitmap bmp = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), 
+				    loadedImage = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), 
 				    		loadedImage.getHeight(), mat, true);
-				    
-				    loadedImage = bmp;
 				}
 				
 				setSelectedPhoto(loadedImage);

@@ -48,7 +48,6 @@ public class TripScheduleActivity extends BaseActivity {
     _setDateLabels();
 
     // setup spinner to change date
-    final TripScheduleActivity activity = this;
     final NumberPicker date_picker = (NumberPicker) findViewById(R.id.date_picker);
     date_picker.setMinValue(0);
     // Each picker index is a day offset from today: 0 is today and 9001 is 9001 days ahead, 9002
@@ -76,7 +75,7 @@ public class TripScheduleActivity extends BaseActivity {
         Calendar cal = (Calendar) c.clone();
         cal.add(Calendar.DATE,  newVal);
         _calendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
-        activity._setDateLabels();
+        _setDateLabels();
       }
     });
     
@@ -87,7 +86,7 @@ public class TripScheduleActivity extends BaseActivity {
         // Only hour and minute are touched here, so the date picked in date_picker is kept.
         _calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         _calendar.set(Calendar.MINUTE, minute);
-        activity._setDateLabels();
+        _setDateLabels();
       }
     });
 

@@ -79,8 +79,6 @@ public class WishlistActivity extends BaseActivity {
           
           // get a reference to the place with this id
           final Place p = _getPlaceById(kvp.key);
-          // The position is captured so the delete handler can remove the matching rows.
-          final int pos = position;
           
           convertView.findViewById(R.id.wishlist_initial_cell).setVisibility(View.GONE);
           convertView.findViewById(R.id.wishlist_entry_cell).setVisibility(View.VISIBLE);
@@ -140,7 +138,7 @@ public class WishlistActivity extends BaseActivity {
             // delete the favorite on tap
             convertView.findViewById(R.id.delete_tap_area).setOnClickListener(new View.OnClickListener() {
               @Override public void onClick(View v) {
-                _deleteFavorite(p.id, pos);
+                _deleteFavorite(p.id, position);
               }
             });
 
