@@ -314,7 +314,7 @@ public class MapActivity extends BaseActivity implements SKMapSurfaceListener, S
 				}
 			}
 			else {
-				notificationManager.cancel(9000000);
+				notificationManager.cancel(FordApplication.TripStartedNotificationId);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.melbevan.mytrip;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -200,12 +201,12 @@ public class ProfileOverviewActivity extends BaseActivity {
             _postCount.setTextColor(0xFF2D96CD);
             _postLabel.setTextColor(0xFF2D96CD);
             _postList.setVisibility(View.VISIBLE);
-            _tripsTab.setBackgroundColor(0xFFFFFFFF);
+            _tripsTab.setBackgroundColor(Color.WHITE);
             _tripCount.setTextColor(0xFFCCCCCC);
             _tripLabel.setTextColor(0xFFCCCCCC);
             _tripList.setVisibility(View.GONE);
         } else {
-            _postsTab.setBackgroundColor(0xFFFFFFFF);
+            _postsTab.setBackgroundColor(Color.WHITE);
             _postCount.setTextColor(0xFFCCCCCC);
             _postLabel.setTextColor(0xFFCCCCCC);
             _postList.setVisibility(View.GONE);

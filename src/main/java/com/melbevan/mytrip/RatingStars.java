@@ -54,7 +54,7 @@ public class RatingStars extends View {
 
     public void setRating(int rating) {
         // Clamped to the range 0..5.
-        _rating = Math.max(0, Math.min(5, rating));
+        _rating = Math.max(0, Math.min(NumStars, rating));
         invalidate();
     }
 
@@ -66,7 +66,7 @@ public class RatingStars extends View {
         // Converts the tap from px to dp, removes half the padding (5/2 = 2) and divides by the 18
         // dp star pitch. Example: density 2, x = 100 px gives 50 dp, then 48, then 48/18 = 2, so
         // rating 3. The result is always 1..5. It is only reported to the listener, not stored.
-        int rating = Math.min(5, Math.max(0, (int) (x / _density) - (StarPadding / 2)) / (StarSize + StarPadding) + 1);
+        int rating = Math.min(NumStars, Math.max(0, (int) (x / _density) - (StarPadding / 2)) / (StarSize + StarPadding) + 1);
         if (_onRateListener != null)
             _onRateListener.onRate(rating);
     }

@@ -91,12 +91,12 @@ public class TripScheduleActivity extends BaseActivity {
     });
 
     // set the number picker and time picker text colors to black for SDK < API 21 
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       _setNumberPickerTextColor(date_picker);
       _setTimePickerTextColor(time_picker);
     }
     // The spacer is only kept on API 16 and above.
-    if (android.os.Build.VERSION.SDK_INT <= 15) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       findViewById(R.id.api_16_spacer).setVisibility(View.GONE);
     }
     
@@ -194,7 +194,7 @@ public class TripScheduleActivity extends BaseActivity {
    * @param number_picker - the number picker whose color should be set
    */
   void _setNumberPickerTextColor(NumberPicker number_picker) {
-    final int color = Color.rgb(0,  0,  0);
+    final int color = Color.BLACK;
     final int count = number_picker.getChildCount();
     for (int i = 0; i < count; i++) {
       final View child = number_picker.getChildAt(i);
