@@ -52,8 +52,8 @@ public class ProfileActivity extends BaseActivity
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
-						String s = isChecked?"ar":"en";
-						Locale locale = new Locale(s);
+						String lang = isChecked?"ar":"en";
+						Locale locale = new Locale(lang);
 				        // The default Locale and the resources' configuration both change; onCreate
 				        // reads the Locale back to set the switch.
 				        Locale.setDefault(locale);

@@ -184,8 +184,8 @@ public class ProfileOverviewActivity extends BaseActivity {
 
     void openView(int title, String viewName) {
         // Only Arabic gets its own page. Every other language falls back to "en".
-        String s = Locale.getDefault().getLanguage().equals("ar") ? "ar" : "en";
-        String url = BuildCfg.ServiceBaseUrl + "/views/" + s + "/" + viewName;
+        String lang = Locale.getDefault().getLanguage().equals("ar") ? "ar" : "en";
+        String url = BuildCfg.ServiceBaseUrl + "/views/" + lang + "/" + viewName;
         Dialog webViewDialog = new WebViewDialog(this, title, url);
         webViewDialog.show();
     }
